@@ -1,7 +1,7 @@
 import com.zenbelio.mq.IMessageExecutor;
 import com.zenbelio.mq.MessageUtil;
 
-class Customer {
+public class Customer {
 
     public static void main(String[] args) throws Exception {
         // Registering subscribes this consumer to the showInterval topic; the first registration

@@ -18,5 +18,6 @@ public class IntervalConsumer implements IMessageExecutor {
 
         String interval = map.get("interval");
         String direction = map.get("direction");
+        log.info("时间间隔: {}, 发送消息方向: {}", interval, direction);
     }
 }

@@ -18,8 +18,8 @@ public abstract class AbstractMessageExecutor implements IMessageExecutor {
     private static Logger log = LoggerFactory.getLogger(AbstractMessageExecutor.class);
 
     /**
-     * One shared instance reused for every message; init rebuilds its map from the last set
-     * interval and direction.
+     * A new instance for every message; init builds its map from that message's interval and
+     * direction.
      */
     static class InnerRunnable implements Runnable {
         public Map<String, String> map = new HashMap<>();
@@ -79,8 +79,8 @@ public abstract class AbstractMessageExecutor implements IMessageExecutor {
         long interval = MessageUtil.getCurrentTimeMills() - sendTime;
 
         try {
-            // The runner is shared and static, so these setters and the submit below run in this
-            // order on each message.
+            // Each message gets its own runner, so messages from both channels never share a map.
+            InnerRunnable runner = new InnerRunnable();
             runner.setInterval(interval);
             runner.setDirection(map.get("direction"));
             runner.init();
@@ -88,6 +88,8 @@ public abstract class AbstractMessageExecutor implements IMessageExecutor {
         } catch (Exception e) {
             log.error("给显示时间间隔软件发送消息失败.{}", e.getMessage());
         }
+        // run sees the measured interval too, under the same key as the forwarded map.
+        map.put("interval", "" + interval);
         // run is called even when forwarding failed, since that failure is caught above.
         run(map);
 
@@ -95,8 +97,6 @@ public abstract class AbstractMessageExecutor implements IMessageExecutor {
     }
 
     protected abstract void run(Map<String, String> map);
-
-    private static InnerRunnable runner = new InnerRunnable();
 
     private static ExecutorService executorService = Executors.newSingleThreadExecutor();
 

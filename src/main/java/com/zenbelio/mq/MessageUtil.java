@@ -213,11 +213,7 @@ public class MessageUtil {
 
     }
 
-    /**
-     * Unlike the other close methods, this is an instance method, yet MessageUtil has only a
-     * private constructor.
-     */
-    public void closeToInterval() {
+    public static void closeToInterval() {
         try {
             // Closed in reverse order of creation: consumer, producer, session, then connection.
             if (siConsumer != null) {
