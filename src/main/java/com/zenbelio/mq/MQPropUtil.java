@@ -53,7 +53,9 @@ public class MQPropUtil {
             prop = new Properties();
             // Once a fresh Properties is assigned, a read failure leaves prop empty and lastModify
             // unchanged, so the next reload tries again.
-            prop.load(new FileReader(f));
+            try (FileReader reader = new FileReader(f)) {
+                prop.load(reader);
+            }
             lastModify = f.lastModified();
         } catch (Exception e) {
             e.printStackTrace();

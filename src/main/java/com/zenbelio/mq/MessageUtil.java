@@ -25,8 +25,8 @@ public class MessageUtil {
     }
 
     /**
-     * The isMMLoad, isTenaLoad and siLoad flags each guard a one-time init; they are set even when
-     * init fails, so init is never retried.
+     * The isMMLoad, isTenaLoad and siLoad flags each guard a one-time init; they are set only when
+     * init opened the session, so a failed init is tried again on the next call.
      */
     private static boolean isMMLoad = false;
 
@@ -97,17 +97,17 @@ public class MessageUtil {
         if (direction == Direction.TENA2MM) {
             if (!isTenaLoad) {
                 initTean2MM();
-                isTenaLoad = true;
+                isTenaLoad = tenaSession != null;
             }
         } else if (direction == Direction.MM2TENA) {
             if (!isMMLoad) {
                 initMM2Tena();
-                isMMLoad = true;
+                isMMLoad = mmSession != null;
             }
         } else {
             if (!siLoad) {
                 initSI();
-                siLoad = true;
+                siLoad = siSession != null;
             }
 
         }
@@ -115,8 +115,7 @@ public class MessageUtil {
         try {
             MessageConsumer consumer = null;
             if (direction == Direction.TENA2MM) {
-                // If init failed, the session is null and this throws NullPointerException, which
-                // the JMSException catch does not handle.
+                // If init failed, the session is null; the NullPointerException is caught below.
                 consumer = tenaSession.createConsumer(tenaDestination);
                 tenaConsumer = consumer;
             } else if (direction == Direction.MM2TENA) {
@@ -147,7 +146,7 @@ public class MessageUtil {
 
                 }
             });
-        } catch (JMSException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
 
@@ -189,7 +188,7 @@ public class MessageUtil {
 
         if (!siLoad) {
             initSI();
-            siLoad = true;
+            siLoad = siSession != null;
         }
 
         // A failed initSI leaves siSession null, so the message is silently not sent.
@@ -262,7 +261,7 @@ public class MessageUtil {
 
         if (!isMMLoad) {
             initMM2Tena();
-            isMMLoad = true;
+            isMMLoad = mmSession != null;
         }
 
         if (mmSession != null) {
@@ -276,9 +275,6 @@ public class MessageUtil {
                 mmProducer.send(mapMessage);
             } catch (JMSException e) {
                 log.error(e.getMessage());
-                // A send failure nulls the session; because isMMLoad stays true, all later
-                // sendToTena calls are skipped.
-                mmSession = null;
                 e.printStackTrace();
             }
         }
@@ -352,7 +348,7 @@ public class MessageUtil {
 
         if (!isTenaLoad) {
             initTean2MM();
-            isTenaLoad = true;
+            isTenaLoad = tenaSession != null;
         }
 
         if (tenaSession != null) {

@@ -1,5 +1,6 @@
 package com.zenbelio.mq;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -66,5 +67,23 @@ public class MessageUtilTest {
 
         assertEquals("tank", received.poll(5, TimeUnit.SECONDS).get("name"));
         assertNull(received.poll(1, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void registeringWhileTheBrokerIsUnreachableIsTriedAgainLater() throws Exception {
+        Field url = MessageUtil.class.getDeclaredField("url");
+        url.setAccessible(true);
+        Object reachable = url.get(null);
+        url.set(null, "vm://unreachable?create=false");
+        try {
+            MessageUtil.add2ShowIntervalExecutor(map -> { });
+        } finally {
+            url.set(null, reachable);
+        }
+
+        BlockingQueue<Map<String, String>> received = new LinkedBlockingQueue<>();
+        MessageUtil.add2ShowIntervalExecutor(received::add);
+        MessageUtil.sendToShowInterval(model());
+        assertEquals("tank", received.poll(5, TimeUnit.SECONDS).get("name"));
     }
 }
