@@ -96,7 +96,7 @@ public class MessageUtil {
 
         if (direction == Direction.TENA2MM) {
             if (!isTenaLoad) {
-                initTean2MM();
+                initTena2MM();
                 isTenaLoad = tenaSession != null;
             }
         } else if (direction == Direction.MM2TENA) {
@@ -131,7 +131,7 @@ public class MessageUtil {
                     try {
                         // Only MapMessage is handled; other types give null and are logged and
                         // skipped.
-                        Map<String, String> map = translateMessaeg2Map(message);
+                        Map<String, String> map = translateMessage2Map(message);
                         if (map == null) {
                             log.error("addMMListener Message不是MapMessage类型 , 加入监听器失败");
                             return;
@@ -152,7 +152,7 @@ public class MessageUtil {
 
     }
 
-    private static Map<String, String> translateMessaeg2Map(Message message) {
+    private static Map<String, String> translateMessage2Map(Message message) {
         if (message instanceof MapMessage) {
             MapMessage mapMessage = (MapMessage) message;
             Map<String, String> map = new HashMap<>();
@@ -195,7 +195,7 @@ public class MessageUtil {
         if (siSession != null) {
             try {
                 MapMessage mapMessage = siSession.createMapMessage();
-                transalteMapToMapMessage(thirdMap, mapMessage);
+                translateMapToMapMessage(thirdMap, mapMessage);
                 siProducer.send(mapMessage);
             } catch (Exception e) {
                 log.error("sendToShowInterval 失败 , map：{}，失败原因:{}", thirdMap, e.getMessage());
@@ -271,7 +271,7 @@ public class MessageUtil {
                 map.put("sendTime", "" + getCurrentTimeMills());
                 map.put("direction", "MM2TENA");
                 MapMessage mapMessage = mmSession.createMapMessage();
-                transalteMapToMapMessage(map, mapMessage);
+                translateMapToMapMessage(map, mapMessage);
                 mmProducer.send(mapMessage);
             } catch (JMSException e) {
                 log.error(e.getMessage());
@@ -301,7 +301,7 @@ public class MessageUtil {
         }
     }
 
-    private static void transalteMapToMapMessage(Map<String, String> map, MapMessage mapMessage) {
+    private static void translateMapToMapMessage(Map<String, String> map, MapMessage mapMessage) {
         try {
             for (String key : map.keySet()) {
                 // Every value is sent as a string; a failure stops at that key and sends whatever
@@ -347,7 +347,7 @@ public class MessageUtil {
         }
 
         if (!isTenaLoad) {
-            initTean2MM();
+            initTena2MM();
             isTenaLoad = tenaSession != null;
         }
 
@@ -358,7 +358,7 @@ public class MessageUtil {
                 map.put("direction", "TENA2MM");
                 map.put("sendTime", "" + getCurrentTimeMills());
                 MapMessage mapMessage = tenaSession.createMapMessage();
-                transalteMapToMapMessage(map, mapMessage);
+                translateMapToMapMessage(map, mapMessage);
                 tenaProducer.send(mapMessage);
             } catch (Exception e) {
                 log.error(e.getMessage());
@@ -405,7 +405,7 @@ public class MessageUtil {
 
     private static boolean isTenaLoad = false;
 
-    private static void initTean2MM() {
+    private static void initTena2MM() {
         try {
             tenaConnectionFactory = new ActiveMQConnectionFactory(
                     ActiveMQConnection.DEFAULT_USER, ActiveMQConnection.DEFAULT_PASSWORD, url);
