@@ -36,14 +36,14 @@ public class MessageUtil {
     private static String url = ActiveMQConnection.DEFAULT_BROKER_URL;
 
     private static String tena2MMTopic = "tena2MM";
-    private static String mm2TeanQueue = "mm2Tena";
+    private static String mm2TenaTopic = "mm2Tena";
 
     // 从 mq.properties 读取配置，缺省时使用默认值
     static {
         // MQPropUtil's static block reads mq.properties before these lookups.
         url = MQPropUtil.getOrDefault("url", ActiveMQConnection.DEFAULT_BROKER_URL);
         tena2MMTopic = MQPropUtil.getOrDefault("tena2MM", "tena2MM");
-        mm2TeanQueue = MQPropUtil.getOrDefault("mm2Tena", "mm2Tena");
+        mm2TenaTopic = MQPropUtil.getOrDefault("mm2Tena", "mm2Tena");
         // siId is declared later but assigned here; this block runs before field initializers that
         // come after it, which leave siId untouched since it has none.
         siId = MQPropUtil.getOrDefault("showInterval", "showInterval");
@@ -180,8 +180,8 @@ public class MessageUtil {
     }
 
 
-    public static void sendToShowInterval(Map<String, String> thirdMap) {
-        if (thirdMap == null || thirdMap.size() < 1) {
+    public static void sendToShowInterval(Map<String, String> map) {
+        if (map == null || map.size() < 1) {
             log.info("send2ShowInterval 中传入参数为空");
             return;
         }
@@ -195,10 +195,10 @@ public class MessageUtil {
         if (siSession != null) {
             try {
                 MapMessage mapMessage = siSession.createMapMessage();
-                translateMapToMapMessage(thirdMap, mapMessage);
+                translateMapToMapMessage(map, mapMessage);
                 siProducer.send(mapMessage);
             } catch (Exception e) {
-                log.error("sendToShowInterval 失败 , map：{}，失败原因:{}", thirdMap, e.getMessage());
+                log.error("sendToShowInterval 失败 , map：{}，失败原因:{}", map, e.getMessage());
                 e.printStackTrace();
             }
         }
@@ -292,8 +292,8 @@ public class MessageUtil {
             //The first argument here denotes that the session is not transacted
             //The second argument implies that we want the consumer to immediately send an acknowledgment to the broker upon reading a message.
             mmSession = connection.createSession(Boolean.FALSE, Session.AUTO_ACKNOWLEDGE);
-            // Despite the queue name, a topic is created, so every subscriber gets each message.
-            mmDestination = mmSession.createTopic(mm2TeanQueue);
+            // A topic is created, so every subscriber gets each message.
+            mmDestination = mmSession.createTopic(mm2TenaTopic);
 
             mmProducer = mmSession.createProducer(mmDestination);
         } catch (Exception e) {
