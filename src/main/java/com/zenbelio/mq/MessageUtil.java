@@ -291,7 +291,7 @@ public class MessageUtil {
             //(boolean transacted, int acknowledgeMode)
             //The first argument here denotes that the session is not transacted
             //The second argument implies that we want the consumer to immediately send an acknowledgment to the broker upon reading a message.
-            mmSession = connection.createSession(Boolean.FALSE, Session.AUTO_ACKNOWLEDGE);
+            mmSession = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
             // A topic is created, so every subscriber gets each message.
             mmDestination = mmSession.createTopic(mm2TenaTopic);
 
@@ -412,7 +412,7 @@ public class MessageUtil {
             tenaConnection = tenaConnectionFactory.createConnection();
             tenaConnection.start();
             // 在主题上创建生产者
-            tenaSession = tenaConnection.createSession(Boolean.FALSE, Session.AUTO_ACKNOWLEDGE);
+            tenaSession = tenaConnection.createSession(false, Session.AUTO_ACKNOWLEDGE);
             tenaDestination = tenaSession.createTopic(tena2MMTopic);
             tenaProducer = tenaSession.createProducer(tenaDestination);
         } catch (Exception e) {
