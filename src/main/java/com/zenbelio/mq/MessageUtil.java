@@ -160,7 +160,7 @@ public class MessageUtil {
                 Enumeration<String> mapNames = mapMessage.getMapNames();
                 while (mapNames.hasMoreElements()) {
                     // Every value becomes text; a null value becomes the text "null".
-                    String key = mapNames.nextElement().toString();
+                    String key = mapNames.nextElement();
                     //数据统一转为string类型
                     String value = mapMessage.getObject(key) + "";
                     map.put(key, value);
